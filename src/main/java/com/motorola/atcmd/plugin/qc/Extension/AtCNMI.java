@@ -113,11 +113,11 @@ public class AtCNMI extends AtCommandHandler implements AtCommandHandlerExtApi {
                                                     + mSmsUtilApi
                                                     .getAddressType(modembase, CMDNAME, number)
                                                     + ","
-                                                    + messages[0].getFirstOctet()
+                                                    + mSmsUtilApi.getFirstOctet(messages[0])
                                                     + ","
                                                     + messages[0].getProtocolIdentifier()
                                                     + ","
-                                                    + messages[0].getDataCodingScheme()
+                                                    + mSmsUtilApi.getDataCodingScheme(messages[0])
                                                     + ","
                                                     + "\"" + scaHeader + "\""
                                                     + "," + scaTypeHeader
