@@ -22,6 +22,8 @@ public class AtDevice {
     /** The line took a chunk and hasn't come back for the next one. */
     private static boolean sHandling = false;
     private static boolean sUnplugged = false;
+    /** The thread that reads the line (CModem's). */
+    private static Thread sReader = null;
 
     private final String mDevName;
 
@@ -59,6 +61,7 @@ public class AtDevice {
     /** The next chunk that the modem sent, or null when none came within a short while. */
     public byte[] readTtyData() throws AtDeviceException {
         synchronized (sLock) {
+            sReader = Thread.currentThread();
             sHandling = false;
             sLock.notifyAll();
             long end = System.currentTimeMillis() + READ_WAIT_MS;
@@ -89,8 +92,12 @@ public class AtDevice {
         }
     }
 
-    /** Host side: from now on reads throw, until the line is opened again; returns once it is closed. */
+    /**
+     * Host side: from now on reads throw, until the line is opened again; returns once it is closed and
+     * its reader has ended.
+     */
     public static void unplug() {
+        Thread reader;
         synchronized (sLock) {
             sUnplugged = true;
             sChunk = null;
@@ -98,6 +105,15 @@ public class AtDevice {
             long end = System.currentTimeMillis() + HOST_WAIT_MS;
             while (sOpenLine != null && waitUntil(end)) {
             }
+            reader = sReader;
+            sReader = null;
+        }
+        try {
+            if (reader != null) {
+                reader.join(HOST_WAIT_MS);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
