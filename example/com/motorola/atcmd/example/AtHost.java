@@ -50,10 +50,11 @@ public class AtHost {
 
     /** One input line: an AT command line from the TE, or an event of the host's or a device's. */
     public void line(String line) {
-        String[] words = line.trim().split(" ", 2);
+        String input = line.trim();
+        String[] words = input.split(" ", 2);
         String arg = words.length > 1 ? words[1] : "";
-        if (line.trim().regionMatches(true, 0, "AT", 0, 2)) {
-            mModem.getAtParser().process(line.trim());
+        if (input.regionMatches(true, 0, "AT", 0, 2)) {
+            mModem.getAtParser().process(input);
         } else if (words[0].equals("modem")) {
             AtDevice.send(arg.replace("\\n", "\r\n"));
         } else if (words[0].equals("sms")) {
@@ -64,12 +65,12 @@ public class AtHost {
                     .putExtra("uri", "content://sms/" + arg));
         } else if (words[0].equals("smsc")) {
             shadowOf(SmsManager.getDefault()).setSmscAddress(arg);
-        } else if (line.trim().equals("dun up")) {
+        } else if (input.equals("dun up")) {
             PsdAtManager.setOnline_data_mode(true);
-        } else if (line.trim().equals("dun down")) {
+        } else if (input.equals("dun down")) {
             PsdAtManager.setOnline_data_mode(false);
             broadcast(new Intent("com.motorola.intent.action.ATCMD_DUN_DOWN"));
-        } else if (line.trim().equals("network off") || line.trim().equals("network on")) {
+        } else if (input.equals("network off") || input.equals("network on")) {
             mModem.networkService = arg.equals("on") ? mContext.getSystemService(Context.TELEPHONY_SERVICE) : null;
             handlerDepsChanged();
         } else {
