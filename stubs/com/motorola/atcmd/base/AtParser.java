@@ -89,9 +89,12 @@ public class AtParser {
     /** Splits at commas outside double quotes: whole numbers become Integers, the rest stays as typed. */
     private static Object[] splitArguments(String text) {
         List<Object> args = new ArrayList<Object>();
+        if (text.isEmpty()) {
+            return args.toArray();
+        }
         boolean quoted = false;
         int start = 0;
-        for (int i = 0; i <= text.length() && !text.isEmpty(); i++) {
+        for (int i = 0; i <= text.length(); i++) {
             if (i == text.length() || (text.charAt(i) == ',' && !quoted)) {
                 String arg = text.substring(start, i);
                 args.add(arg.matches("\\d{1,9}") ? (Object) Integer.valueOf(arg) : arg);

@@ -36,9 +36,8 @@ public abstract class HostTestBase {
     }
 
     @After
-    public void endSession() throws Exception {
+    public void endSession() {
         host.end();
-        MODEM.createNewFile();
     }
 
     /** Hands the lines to the host; gives what the TE was shown meanwhile. */
