@@ -58,8 +58,12 @@ public class AtHost {
         } else if (words[0].equals("modem")) {
             AtDevice.send(arg.replace("\\n", "\r\n"));
         } else if (words[0].equals("sms")) {
+            List<byte[]> pdus = new ArrayList<byte[]>();
+            for (String pdu : arg.split(" ")) {
+                pdus.add(hexToBytes(pdu));
+            }
             broadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
-                    .putExtra("pdus", new Object[] { hexToBytes(arg) }).putExtra("format", "3gpp"));
+                    .putExtra("pdus", pdus.toArray()).putExtra("format", "3gpp"));
         } else if (words[0].equals("stored")) {
             broadcast(new Intent("android.provider.Telephony.SMS_RECEIVED_STORED")
                     .putExtra("uri", "content://sms/" + arg));

@@ -7,6 +7,7 @@ import com.motorola.atcmd.plugin.qc.psd.PsdAtManager;
 
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 public class PacketDataTest extends HostTestBase {
@@ -56,6 +57,15 @@ public class PacketDataTest extends HostTestBase {
         assertEquals("+CBM: 88\r\n" + CBM_HELLO_PDU + "\r\n", te("modem +CBM: 1,50,0,1,1\\nHello"));
         assertEquals("", te("modem +CBM: 1,50,0,1,1\\n\u4e2d"));
         assertEquals(OK + "\r\n+CBM: 1,50,0,1,1\r\nHello\r\n", te("AT+CMGF=1", "modem +CBM: 1,50,0,1,1\\nHello"));
+    }
+
+    @Test
+    public void whatTheModemSendsBeforeAnyTeCommandDoesNotStopTheLine() throws Exception {
+        Field mb = PsdAtManager.class.getDeclaredField("mb");
+        mb.setAccessible(true);
+        mb.set(null, null);
+        assertEquals(OK, te("AT+CNMI=0,0,2", "modem OK", "modem +CREG: 1"));
+        assertEquals("\r\n+CGATT: 1\r\n" + OK, te("AT+CGATT?", "modem +CGATT: 1", "AT+CNMI=0,0,0", "modem OK"));
     }
 
     @Test

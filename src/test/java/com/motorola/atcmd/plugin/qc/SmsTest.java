@@ -16,12 +16,22 @@ public class SmsTest extends HostTestBase {
     private static final String CMT = "+CMT: ,30\r\n" + PDU + "\r\n";
     private static final String CMT_TEXT = "+CMT: \"+31641600986\",,\"02/08/26,19:37:41+00\"";
     private static final String CMS_340 = "\r\n+CMS ERROR: 340\r\n";
+    /** "Hi!" in two parts. */
+    private static final String PART1 = "07911326040000F0440B911346610089F60008208062917314080A0500032A020100480069";
+    private static final String PART2 = "07911326040000F0440B911346610089F6000820806291731408080500032A02020021";
 
     @Test
     public void cnmaAcknowledgesTheShownMessageToTheRil() {
         assertEquals(OK + CMT, te("AT+CNMI=2,2", "sms " + PDU));
         assertEquals("", te("sms " + PDU));
         assertEquals(OK + CMS_340, te("AT+CNMA", "AT+CNMA"));
+        assertEquals(Collections.singletonList("CNMA 1"), AtSmsUtil.getInstance().getRilReceived());
+    }
+
+    @Test
+    public void aMultiPartMessageIsShownAPduAPart() {
+        assertEquals(OK + "+CMT: ,29\r\n" + PART1 + "\r\n+CMT: ,27\r\n" + PART2 + "\r\n" + OK,
+                te("AT+CNMI=2,2", "sms " + PART1 + " " + PART2, "AT+CNMA"));
         assertEquals(Collections.singletonList("CNMA 1"), AtSmsUtil.getInstance().getRilReceived());
     }
 
@@ -47,8 +57,11 @@ public class SmsTest extends HostTestBase {
     }
 
     @Test
-    public void aNewBmWaitsForTheModemsAnswer() {
-        assertEquals("", te("AT+CNMI=2,1,2"));
+    public void aNewBmWaitsForTheModemsAnswer() throws Exception {
+        MODEM.delete();
+        assertEquals(ERROR, te("AT+CNMI=2,1,2"));
+        MODEM.createNewFile();
+        assertEquals("", te("AT+CNMI=2,1,2", "modem +CREG: 1"));
         assertEquals(ERROR, te("AT+CNMI=2,1"));
         assertEquals(OK + "\r\n+CNMI: 2,1,2,0,0\r\n" + OK, te("modem OK", "AT+CNMI?"));
         assertEquals(ERROR + "\r\n+CNMI: 2,1,2,0,0\r\n" + OK, te("AT+CNMI=0,0,0", "modem ERROR", "AT+CNMI?"));

@@ -109,7 +109,8 @@ public class AtCNMA extends AtCommandHandler {
                 if (n == CNMA_WORK_AS_IN_TEXT_MODE) {
                     result = handleActionCommand();
                 } else {
-                    if (unAcknowledgedNotifications.isEmpty()) {
+                    if (unAcknowledgedNotifications.isEmpty()
+                            && unAcknowledgedBufferedNotifications.isEmpty()) {
                         AtCommandLogUtil
                                 .loge(TAG,
                                         "AtCNMA: handleSetCommand:  CMS_NO_ACKNOWLEDGE_EXPECTED");

@@ -51,18 +51,20 @@ public class AtCNMI extends AtCommandHandler implements AtCommandHandlerExtApi {
                                     String readinfo = null;
                                     if (mSmsUtilApi.getSmsFormatType() == 0) {
 
-                                        if (messages.length <= 1) {
-                                            SmsMessage msgInfo = messages[0];
-                                            int realPduLen = msgInfo.getPdu().length
-                                                    - 1
-                                                    - (int) msgInfo.getPdu()[0];
+                                        if (messages.length >= 1) {
+                                            readinfo = "";
+                                            for (SmsMessage msgInfo : messages) {
+                                                int realPduLen = msgInfo.getPdu().length
+                                                        - 1
+                                                        - (int) msgInfo.getPdu()[0];
 
-                                            readinfo = "+CMT: ,"
-                                                    + realPduLen
-                                                    + "\r\n"
-                                                    + mSmsUtilApi
-                                                    .smsPdubyte2HexStr(msgInfo.getPdu())
-                                                    + "\r\n";
+                                                readinfo += "+CMT: ,"
+                                                        + realPduLen
+                                                        + "\r\n"
+                                                        + mSmsUtilApi
+                                                        .smsPdubyte2HexStr(msgInfo.getPdu())
+                                                        + "\r\n";
+                                            }
 
                                             if ((cnmi.mode == 2) && PsdAtManager.isOnline_data_mode()) {
                                                 mSmsbf.add(readinfo);
@@ -356,7 +358,8 @@ public class AtCNMI extends AtCommandHandler implements AtCommandHandlerExtApi {
         }
 
         void flush() {
-            for (int i = 0; i < MAX_SMS_NUMBER; i++) {
+            for (int k = cursor; k < cursor + MAX_SMS_NUMBER; k++) {
+                int i = k % MAX_SMS_NUMBER;
                 if (mSmsArray[i] != null) {
                     modembase.sendURC(mSmsArray[i]);
                     AtCNMA.addBufferedNotification(mSmsArray[i]);

@@ -47,6 +47,9 @@ public class PsdAtManager {
             }
             if (!sCModem.mTtyOpen) {
                 if (!sCModem.openTTY()) {
+                    if (cmd == CNMI) {
+                        AtCNMI.cmodemResultERROR();
+                    }
                     return;
                 }
                 new Thread(sCModem).start();
@@ -102,8 +105,11 @@ public class PsdAtManager {
         }
         else{
             if (!sInternalCommand) {
+                if (mb == null) {
+                    AtCommandLogUtil.logd(TAG, "No TE has used the modem yet, discard the message");
+                }
                 // In PDU format, cell broadcast URCs are converted to PDU before forwarding
-                if (r.startsWith("\r\n+CBM:") && r.endsWith("\r\n")){
+                else if (r.startsWith("\r\n+CBM:") && r.endsWith("\r\n")){
                     if (AtSmsUtil.getInstance().getSmsFormatType() == 0) {
                         String CellBroadcastMsgPdu = AtSmsUtil.getInstance().parseCellBroadcaseMessageText2PDU(r.substring(2, r.length()-2));
                         if (CellBroadcastMsgPdu != null){
@@ -127,8 +133,12 @@ public class PsdAtManager {
                         if (ur.equals("\r\nOK\r\n")){
                             AtCNMI.cmodemResultOK();
                         }
-                        else{
+                        else if (ur.contains("ERROR")){
                             AtCNMI.cmodemResultERROR();
+                        }
+                        else{
+                            // not the final result: the modem's answer is still to come
+                            break;
                         }
                         sInternalCommand = false;
                         break;
