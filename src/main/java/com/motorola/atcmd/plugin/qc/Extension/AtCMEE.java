@@ -47,7 +47,7 @@ public class AtCMEE extends AtCommandHandler {
 
         // The modem receives the same value, e.g. AT+CMEE=2. Its result is not checked, so OK is
         // returned either way.
-        PsdAtManager.sendInternalAtCommand(9, "AT+CMEE=" + mCmee);
+        PsdAtManager.sendInternalAtCommand(PsdAtManager.CMEE, "AT+CMEE=" + mCmee);
         updateShareData();
 
         return new AtCommandResult(0);
@@ -67,8 +67,7 @@ public class AtCMEE extends AtCommandHandler {
     }
     
     private void updateShareData() {
-        Integer mICmee = (Integer) (mCmee);
-        modembase.setShareData(ModemBase.ShareDataKey.KEY_CMEE, mICmee);
+        modembase.setShareData(ModemBase.ShareDataKey.KEY_CMEE, mCmee);
     }
 
 }
