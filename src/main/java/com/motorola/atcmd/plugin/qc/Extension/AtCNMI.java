@@ -56,7 +56,7 @@ public class AtCNMI extends AtCommandHandler implements AtCommandHandlerExtApi {
                                             for (SmsMessage msgInfo : messages) {
                                                 int realPduLen = msgInfo.getPdu().length
                                                         - 1
-                                                        - (int) msgInfo.getPdu()[0];
+                                                        - msgInfo.getPdu()[0];
 
                                                 readinfo += "+CMT: ,"
                                                         + realPduLen
@@ -68,9 +68,9 @@ public class AtCNMI extends AtCommandHandler implements AtCommandHandlerExtApi {
 
                                             if ((cnmi.mode == 2) && PsdAtManager.isOnline_data_mode()) {
                                                 mSmsbf.add(readinfo);
-                                                mSmsUtilApi.sendCNMACommandToRIL(modembase, 1);
+                                                mSmsUtilApi.sendCNMACommandToRIL(modembase, AtCNMA.CNMA_SEND_RP_ACK);
                                             } else if (cnmi.mode == 0) {
-                                                mSmsUtilApi.sendCNMACommandToRIL(modembase, 1);
+                                                mSmsUtilApi.sendCNMACommandToRIL(modembase, AtCNMA.CNMA_SEND_RP_ACK);
                                             } else {
                                                 AtCommandLogUtil.logv(TAG, "AtCNMI: adding new unAcknowledged message: " + readinfo);
 
@@ -124,17 +124,17 @@ public class AtCNMI extends AtCommandHandler implements AtCommandHandlerExtApi {
                                                     + "\"" + scaHeader + "\""
                                                     + "," + scaTypeHeader
                                                     + ","
-                                                    + messageBody.toString().length()
+                                                    + messageBody.length()
                                                     + "\r\n"
-                                                    + messageBody.toString() + "\r\n";
+                                                    + messageBody + "\r\n";
                                         }
 
                                         /* +CNMI indicate */
                                         if (cnmi.mode == 2 && PsdAtManager.isOnline_data_mode()) {
                                             mSmsbf.add(readinfo);
-                                            mSmsUtilApi.sendCNMACommandToRIL(modembase, 1);
+                                            mSmsUtilApi.sendCNMACommandToRIL(modembase, AtCNMA.CNMA_SEND_RP_ACK);
                                         } else if (cnmi.mode == 0) {
-                                            mSmsUtilApi.sendCNMACommandToRIL(modembase, 1);
+                                            mSmsUtilApi.sendCNMACommandToRIL(modembase, AtCNMA.CNMA_SEND_RP_ACK);
                                         } else {
                                             AtCommandLogUtil.logd(CMDNAME, "adding new unAcknowledged message: "
                                                     + readinfo);
@@ -292,14 +292,9 @@ public class AtCNMI extends AtCommandHandler implements AtCommandHandlerExtApi {
 
     @Override
     public AtCommandResult handleSetCommand(Object[] args) {
-        boolean isCmodemResultReady = true;
         AtCNMI4Cmodem AtCNMIactionOnCmodem = AtCNMI4Cmodem.getDefault(modembase);
 
         if (AtCNMIactionOnCmodem.IsUnFinished()) {
-            isCmodemResultReady = false;
-        }
-
-        if (!isCmodemResultReady) {
             return new AtCommandResult(4);
         }
         AtSmsUtil.CNMI cnmi = new AtSmsUtil.CNMI(0, 0, 0, 0, 0);

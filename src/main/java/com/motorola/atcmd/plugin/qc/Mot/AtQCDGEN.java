@@ -37,7 +37,6 @@ public class AtQCDGEN extends AtCommandHandler implements AtCommandHandlerExtApi
 
     @Override
     public AtCommandResult handleTestCommand() {
-        AtCommandResult res = new AtCommandResult(0);
-        return res;
+        return new AtCommandResult(0);
     }
 }
