@@ -3,8 +3,6 @@
 package com.motorola.atcmd.base;
 
 public abstract class AtCommandHandler {
-    private static final int ERROR = 4;
-
     protected ModemBase modembase;
     /** The set form's argument text must match it whole; null: no check. */
     protected String mArgRegularExpr = null;
@@ -14,19 +12,19 @@ public abstract class AtCommandHandler {
     }
 
     public AtCommandResult handleActionCommand() {
-        return new AtCommandResult(ERROR);
+        return new AtCommandResult(AtCommandResult.ERROR);
     }
 
     public AtCommandResult handleReadCommand() {
-        return new AtCommandResult(ERROR);
+        return new AtCommandResult(AtCommandResult.ERROR);
     }
 
     public AtCommandResult handleSetCommand(Object[] args) {
-        return new AtCommandResult(ERROR);
+        return new AtCommandResult(AtCommandResult.ERROR);
     }
 
     public AtCommandResult handleTestCommand() {
-        return new AtCommandResult(ERROR);
+        return new AtCommandResult(AtCommandResult.ERROR);
     }
 
     public void reset(boolean nvm_too) {

@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class AtCommandResult {
+    static final int OK = 0;
+    static final int ERROR = 4;
     /** No final result now: the answer reaches the TE later through ModemBase.sendURC. */
     private static final int LATER = 100;
     /** V.250's verbose result codes, by number. */
@@ -23,12 +25,12 @@ public class AtCommandResult {
     }
 
     public AtCommandResult(String response) {
-        this(0);
+        this(OK);
         addResponse(response);
     }
 
     public AtCommandResult(AtErrorCode errorCode) {
-        mResultCode = 4;
+        mResultCode = ERROR;
         mErrorCode = errorCode;
     }
 

@@ -13,8 +13,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class AtParser {
-    private static final int OK = 0;
-    private static final int ERROR = 4;
     /** AT, then Z, or one command name and its form: ? read, =? test, =args set, nothing: action. */
     private static final Pattern COMMAND_LINE = Pattern.compile(
             "AT(?:(Z)|([+$][A-Z0-9]+)(\\?|=\\?|=(.*))?)?", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
@@ -52,16 +50,16 @@ public class AtParser {
     private AtCommandResult handle(String line) {
         Matcher m = COMMAND_LINE.matcher(line);
         if (!m.matches()) {
-            return new AtCommandResult(ERROR);
+            return new AtCommandResult(AtCommandResult.ERROR);
         }
         if (m.group(1) != null) {
             for (AtCommandHandler handler : handlers()) {
                 handler.reset(false);
             }
-            return new AtCommandResult(OK);
+            return new AtCommandResult(AtCommandResult.OK);
         }
         if (m.group(2) == null) {
-            return new AtCommandResult(OK);
+            return new AtCommandResult(AtCommandResult.OK);
         }
         AtCommandHandler handler;
         synchronized (this) {
@@ -69,7 +67,7 @@ public class AtParser {
         }
         String form = m.group(3);
         if (handler == null) {
-            return new AtCommandResult(ERROR);
+            return new AtCommandResult(AtCommandResult.ERROR);
         } else if (form == null) {
             return handler.handleActionCommand();
         } else if (form.equals("?")) {
@@ -77,7 +75,7 @@ public class AtParser {
         } else if (form.equals("=?")) {
             return handler.handleTestCommand();
         } else if (handler.mArgRegularExpr != null && !m.group(4).matches(handler.mArgRegularExpr)) {
-            return new AtCommandResult(ERROR);
+            return new AtCommandResult(AtCommandResult.ERROR);
         }
         return handler.handleSetCommand(splitArguments(m.group(4)));
     }
@@ -123,7 +121,7 @@ public class AtParser {
             } else {
                 AtSmsUtil.getInstance().setCsdhShowMode((Integer) args[0]);
             }
-            return new AtCommandResult(OK);
+            return new AtCommandResult(AtCommandResult.OK);
         }
 
         @Override
